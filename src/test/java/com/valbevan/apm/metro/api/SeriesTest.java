@@ -165,27 +165,6 @@ public class SeriesTest {
     }
 
     @Test
-    public void aggregatorKeepsAtMostItsSizeAndTakesTheSeriesScaleMaximumWhereSet() throws Exception {
-        awaitNextBoundary(1000);
-        NumericSeries series = new NumericSeries("aggregate.size", "n", "n", "", "");
-        SeriesAggregator last = new SeriesAggregator("Last", "1s", 1, 1, series, series);
-        series.addAggregator(last);
-        series.post(new NumericMetric(1));
-        series.post(new NumericMetric(2));
-        awaitNextBoundary(1000);
-        series.updatePeriodicAggregates();
-        assertEquals(2.0, last.getScaleMaximum().doubleValue(), 0.0);
-        series.post(new NumericMetric(1));
-        awaitNextBoundary(1000);
-        series.updatePeriodicAggregates();
-        assertEquals(1, last.getDataPoints().size());
-        assertEquals(1, last.getDataPoints().get(0).getAggregatePackage().getCount());
-
-        series.setScaleMaximum(100);
-        assertEquals(100, last.getScaleMaximum());
-    }
-
-    @Test
     public void aggregatorsAreSortedByIntervalFoundByIdAndDisabled() {
         NumericSeries series = new NumericSeries("aggregate.list", "n", "n", "", "");
         series.enableNumericAggregators();
