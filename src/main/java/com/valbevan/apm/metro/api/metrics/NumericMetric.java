@@ -8,8 +8,4 @@ public class NumericMetric extends Metric<Number> {
     public NumericMetric(Number value) {
         super(value);
     }
-
-    public NumericMetric(Number value, long timestamp) {
-        super(value, timestamp);
-    }
 }

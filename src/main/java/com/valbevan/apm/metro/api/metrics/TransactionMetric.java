@@ -9,8 +9,4 @@ public class TransactionMetric extends Metric<Long> {
     public TransactionMetric(Long durationMillis) {
         super(durationMillis);
     }
-
-    public TransactionMetric(Long durationMillis, long timestamp) {
-        super(durationMillis, timestamp);
-    }
 }
