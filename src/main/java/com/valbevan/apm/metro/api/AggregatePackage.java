@@ -188,12 +188,13 @@ public class AggregatePackage  {
      * @param ap the package to integrate
      */
     public void integrate(AggregatePackage ap) {
-        // An empty package takes the other's min and max outright, so its own 0.0 placeholders
-        // never win. If both are empty, the result is still 0.0.
+        // An empty package takes the other's min and max outright, and an empty incoming package
+        // leaves them alone, so 0.0 placeholders never win. If both are empty, the result is
+        // still 0.0.
         if (count == 0) {
             setMin(ap.getMin());
             setMax(ap.getMax());
-        } else {
+        } else if (ap.getCount() != 0) {
             setMin(Math.min(ap.getMin(), this.getMin()));
             setMax(Math.max(ap.getMax(), this.getMax()));
         }

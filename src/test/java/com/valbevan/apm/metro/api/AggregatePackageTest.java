@@ -36,6 +36,10 @@ public class AggregatePackageTest {
         assertEquals(3, empty.getCount());
         assertEquals(7.0, empty.getSum(), 0.0);
         assertEquals(21.0, empty.getSumOfSquares(), 0.0);
+
+        empty.integrate(new AggregatePackage());
+        assertEquals(1.0, empty.getMin(), 0.0);
+        assertEquals(4.0, empty.getMax(), 0.0);
     }
 
     @Test
