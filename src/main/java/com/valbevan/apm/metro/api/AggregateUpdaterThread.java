@@ -42,6 +42,7 @@ public final class AggregateUpdaterThread extends Thread {
     private static AggregateUpdaterThread instance;
     private static boolean warningOutput = false;
     private CountDownLatch cdl;
+    private final Object cycleLock = new Object();
 
     private AggregateUpdaterThread() {
         super();
@@ -178,13 +179,16 @@ public final class AggregateUpdaterThread extends Thread {
 
     public void cycleNow() {
         if (Boolean.getBoolean(IConstants.CONFIG_EXTERNAL_CYCLE)) {
-            // Blocks the caller until the updater thread completes one cycle. An interrupt ends
-            // the wait early.
-            cdl = new CountDownLatch(1);
-            try {
-                cdl.await();
-            } catch (InterruptedException e) {
-
+            // Blocks the caller until the updater thread completes one cycle. Callers take turns,
+            // so none replaces a latch another still waits on. An interrupt ends the wait early
+            // and stays set.
+            synchronized (cycleLock) {
+                cdl = new CountDownLatch(1);
+                try {
+                    cdl.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         } else {
             if (getUpdaterThread() != null) {

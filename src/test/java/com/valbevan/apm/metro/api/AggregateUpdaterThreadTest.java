@@ -70,6 +70,33 @@ public class AggregateUpdaterThreadTest {
     }
 
     @Test
+    public void cycleNowCalledByTwoThreadsReturnsInBoth() throws Exception {
+        System.setProperty(IConstants.CONFIG_EXTERNAL_CYCLE, "true");
+        final AggregateUpdaterThread thread = AggregateUpdaterThread.instance();
+        thread.addSeries(new Counter(5) {
+            @Override
+            public void updatePeriodicAggregates() {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        Thread first = new Thread(thread::cycleNow);
+        Thread second = new Thread(thread::cycleNow);
+        first.setDaemon(true);
+        second.setDaemon(true);
+        first.start();
+        Thread.sleep(50);
+        second.start();
+        first.join(2000);
+        second.join(2000);
+        assertFalse(first.isAlive());
+        assertFalse(second.isAlive());
+    }
+
+    @Test
     public void timedThreadUpdatesItsSeries() throws Exception {
         Counter counter = new Counter(5);
         AggregateUpdaterThread.instance().addSeries(counter);
