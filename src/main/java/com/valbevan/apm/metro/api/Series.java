@@ -525,7 +525,7 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
      *
      * @return the values that were held before clearing
      */
-    public Collection<Metric<? extends T>> clear() {
+    public synchronized Collection<Metric<? extends T>> clear() {
 
         ISeriesDiscreteData<Metric<? extends T>> old = discreteValues;
         // Swaps in a fresh buffer of the same maximum size and hands back the previous contents.
@@ -539,7 +539,7 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
      * @param size - the new size
      * @return any that got popped during this operation
      */
-    public Collection<Metric<? extends T>> setSize(int size) {
+    public synchronized Collection<Metric<? extends T>> setSize(int size) {
 
         ISeriesDiscreteData<Metric<? extends T>> old = discreteValues;
         discreteValuesMaxSize = size;
