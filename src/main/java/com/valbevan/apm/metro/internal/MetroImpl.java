@@ -106,7 +106,7 @@ public class MetroImpl implements IMetro {
 		Series<?> series = trackedSeries.get(seriesName);
 
 		// The map is not written here, because the Series constructor registers itself. The
-		// created flag reports only that this call built a new series.
+		// created flag reports only that this call built the series that is tracked.
 		if (series == null) {
 			if (metric instanceof NumericMetric) {
 				// Numeric and transaction series get the 5s, 1m and 1h aggregators; generic series
@@ -120,6 +120,12 @@ public class MetroImpl implements IMetro {
 				series = new Series<T>(seriesName, seriesName, seriesName, Series.DEFAULT_DESCRIPTION, Series.DEFAULT_UNIT);
 			}
 			created = true;
+			// Another thread may have registered a series under this name first; post to that one.
+			Series<?> tracked = trackedSeries.get(seriesName);
+			if (tracked != null && tracked != series) {
+				series = tracked;
+				created = false;
+			}
 		}
 
 		((Series<T>) series).post(metric);
