@@ -298,8 +298,6 @@ public final class AggregateUpdaterThread extends Thread {
 
         long next = now + millisecondsToNext;
 
-        Date nextPeriod = new Date(next);
-
-        return nextPeriod;
+        return new Date(next);
     }
 }

@@ -43,7 +43,7 @@ public class DiscreteSeriesData<T> implements ISeriesDiscreteData<T> {
 	}
 
 	protected DiscreteSeriesData( int maxSize ) {
-		this( maxSize, (Comparator<T>) null );
+		this( maxSize, null );
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
      */
     public void close() {
         this.clear();
-        ((MetroImpl) MetroImpl.instance()).deleteSeries(this);
+        MetroImpl.instance().deleteSeries(this);
     }
 
 
@@ -459,8 +459,7 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
 
         // Only requestors that cause a rollup swap in a fresh aggregate and reset lastCount. Other
         // requestors receive the same in-progress aggregate object.
-        boolean isPeriodic = requestor.causesRollup();
-        if (isPeriodic) {
+        if (requestor.causesRollup()) {
             currentAggregate = new AggregatePackage();
             lastCount = getPostCount();
         }
@@ -482,7 +481,7 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
             @Override
             public int compare(SeriesAggregator sa1, SeriesAggregator sa2) {
                 // Sorts the copy by ascending update interval.
-                return (int) ((sa1).getUpdateInterval() - (sa2).getUpdateInterval());
+                return (int) (sa1.getUpdateInterval() - sa2.getUpdateInterval());
             }
         });
         return aggs;

@@ -112,10 +112,10 @@ public class MetroImpl implements IMetro {
 				// Numeric and transaction series get the 5s, 1m and 1h aggregators; generic series
 				// get none.
 				series = new NumericSeries(seriesName, seriesName, seriesName, Series.DEFAULT_DESCRIPTION, Series.DEFAULT_UNIT);
-				((NumericSeries)series).enableNumericAggregators();
+				series.enableNumericAggregators();
 			} else if (metric instanceof TransactionMetric) {
 				series = new TransactionSeries(seriesName, seriesName, seriesName, Series.DEFAULT_DESCRIPTION, Series.DEFAULT_UNIT);
-				((TransactionSeries)series).enableNumericAggregators();
+				series.enableNumericAggregators();
 			} else {
 				series = new Series<T>(seriesName, seriesName, seriesName, Series.DEFAULT_DESCRIPTION, Series.DEFAULT_UNIT);
 			}

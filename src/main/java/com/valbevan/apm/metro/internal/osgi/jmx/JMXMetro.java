@@ -37,8 +37,7 @@ public class JMXMetro implements JMXMetroMBean {
         Series<?> series = MetroImpl.instance().getSeries(id);
         // Failures only print to System.err, and the caller gets nothing back.
         if(series != null && series instanceof NumericSeries) {
-            NumericSeries ns = (NumericSeries) series;
-            SeriesAggregator ag = ns.getAggregator(agId);
+            SeriesAggregator ag = series.getAggregator(agId);
             if (ag == null) {
                 System.err.println("Ag dump:  aggregator " + agId + " not found.");
                 return;
