@@ -89,7 +89,7 @@ public final class AggregateUpdaterThread extends Thread {
 
             IPeriodicallyUpdatable[]  seriesArr = activeSeriesUpdatables.toArray( new IPeriodicallyUpdatable[activeSeriesUpdatables.size()] );
             if (activeSeriesUpdatables.size() == 0) {
-                nextWait = 1000;
+                nextWait = DEFAULT_SLEEP_TIME;
             } else if (activeSeriesUpdatables.size() == 1) {
                 nextWait = seriesArr[0].getUpdateInterval();
             } else if (activeSeriesUpdatables.size() == 2) {

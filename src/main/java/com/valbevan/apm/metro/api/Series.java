@@ -449,7 +449,7 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
 
         // Wraps to 0 instead of overflowing.
         rollups = (rollups == Long.MAX_VALUE ? 0 : rollups + 1);
-        if (Boolean.getBoolean("__INTERGRAL_APM_METRO_DEBUG")) {
+        if (Boolean.getBoolean(IConstants.CONFIG_DEBUG)) {
             System.out.printf("[%s] %s%n", this.getName(), "Rolling up (Series)");
         }
 
