@@ -225,8 +225,8 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
     protected void updateAggregate(Metric<? extends T> metric) {
         // Posts since the last rollup-causing rollup, including the current post because the count
         // is incremented before this call. For example, 12 posts with lastCount 10 gives 2.
-        float metricFloatValue = getPostCount() - this.lastCount;
-        currentAggregate.update(metricFloatValue, metric.getTimestamp());
+        float postsSinceLastRollup = getPostCount() - this.lastCount;
+        currentAggregate.update(postsSinceLastRollup, metric.getTimestamp());
 
         // Elapsed wall-clock time since the current aggregate started is compared with the minimum
         // interval. Crossing it pushes data into the aggregators even when the updater thread is
@@ -364,12 +364,12 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
         // The aggregators are chained: the 1m one takes the 5s one as its source, and the 1h one
         // takes the 1m one. Each span is capacity times interval: 720 * 5 = 3600, 1440 * 60 =
         // 86400, 168 * 3600 = 604800.
-        SeriesAggregator ag1m = new SeriesAggregator("1 Hour", "5s", ONE_H_AT_5S, 5, this, this);
-        SeriesAggregator ag1h = new SeriesAggregator("1 Day", "1m", ONE_D_AT_1M, 60, ag1m, this);
-        SeriesAggregator ag24h = new SeriesAggregator("1 Week", "1h", ONE_WEEK_AT_1H, 3600, ag1h, this);
+        SeriesAggregator ag5s = new SeriesAggregator("1 Hour", "5s", ONE_H_AT_5S, 5, this, this);
+        SeriesAggregator ag1m = new SeriesAggregator("1 Day", "1m", ONE_D_AT_1M, 60, ag5s, this);
+        SeriesAggregator ag1h = new SeriesAggregator("1 Week", "1h", ONE_WEEK_AT_1H, 3600, ag1m, this);
+        aggregators.add(ag5s);
         aggregators.add(ag1m);
         aggregators.add(ag1h);
-        aggregators.add(ag24h);
         numericsActive = true;
 
         if (this.useUpdaterThread) {
@@ -383,11 +383,11 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
     public void disableNumericAggregators() {
         // Matches by id, so any aggregator with one of these ids is removed, whether or not it was
         // added by enableNumericAggregators.
-        List<String> strings = Arrays.asList("5s", "1m", "1h");
+        List<String> numericAggregatorIds = Arrays.asList("5s", "1m", "1h");
         // Removing while iterating is allowed because the CopyOnWriteArrayList iterator works on a
         // snapshot.
         for (SeriesAggregator next : aggregators) {
-            if (strings.contains(next.getId())) {
+            if (numericAggregatorIds.contains(next.getId())) {
                 aggregators.remove(next);
             }
         }
@@ -503,8 +503,8 @@ public class Series<T> implements IPeriodicallyUpdatable, ISeriesAggregatorSourc
     protected long getUpdateIntervalMin() {
         // Integer division truncates first: getUpdateInterval() of 5 gives 5/100 = 0, so the
         // minimum is 5; an interval of 3600 gives 36 * 10 = 360, so the minimum is 3240.
-        long pec10 = (getUpdateInterval() / 100) * 10;
-        return getUpdateInterval() - pec10;
+        long tenPercent = (getUpdateInterval() / 100) * 10;
+        return getUpdateInterval() - tenPercent;
     }
 
     @Override
